@@ -68,9 +68,9 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent reads and writes them on the worker thread.
      */
-    private volatile Playlist.PlaylistFile loader = null;
+    private volatile Playlist.Loader loader = null;
 
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.Expander expander = null;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -125,7 +125,7 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.cancelMode =  Playlist.PlaylistFile.LoaderCancelMode.CANCEL;
+                    loader.cancelMode =  Playlist.Loader.CancelMode.CANCEL;
                 }
 
                 if (expander != null) {
@@ -160,8 +160,8 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
 
             if (loader != null) {
-                if (loader.isRunning() || loader.isPending()) {
-                    loader.cancelMode = Playlist.PlaylistFile.LoaderCancelMode.CANCEL;
+                if (loader.isLoading() || loader.isSaving()) {
+                    loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
                 }
             }
 
@@ -248,7 +248,7 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
                             Resources resources = getResources();
 
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(originalPlaylist.id,
+                                expander = new Playlist.Expander(originalPlaylist.id,
                                     originalPlaylist.name);
 
                                 if (expander != null) {
@@ -263,7 +263,7 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
                                     expander.description = originalPlaylist.description;
                                     expander.coverArt = originalPlaylist.coverArt;
 
-                                    playlist = expander.addTracks(files, titles, descriptions,
+                                    playlist = expander.setup(files, titles, descriptions,
                                         trackTypes).build();
                                 }
                             }
@@ -325,7 +325,7 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
 
         Playlist loadedPlaylist = null;
 
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.Loader();
 
         if (loader != null) {
 
@@ -334,7 +334,7 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
                 // computed age.
                 long timeNow = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAge = timeNow - loader.timestamp;
@@ -345,7 +345,7 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
                     if (maxAllowedAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAllowedAgeMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.readPlaylist(this);
+                        loadedPlaylist = loader.build(this);
                         updateStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -379,7 +379,7 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
 
             // loader now refers to the writer. A CANCEL during writing sets its cancelMode, while
             // onDestroy leaves it alone as long as the status is SAVING.
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.Loader(playlist);
 
             if (loader != null) {
                 try {
@@ -387,7 +387,7 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
                     if (false) {
                         throw (IOException) null;
                     }
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
 
                     broadcastPlaylistSaved(filename);
