@@ -18,9 +18,12 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef;
     protected int spanCount;
+    /** The count given to the constructor, from which every calculation starts. */
+    protected final int initialSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        initialSpanCount = spanCount;
         recyclerViewRef = new WeakReference<>(null);
     }
 
@@ -83,8 +86,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         // limit amount of references to RecyclerView
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // The count is recalculated on each attach, starting from the current count.
-        this.setSpanCount(calculateSpanCount(spanCount));
+        // The count is recalculated on each attach, starting from the given count, so attaching
+        // again at the same width keeps it.
+        this.setSpanCount(calculateSpanCount(initialSpanCount));
     }
     @Override
     public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
@@ -96,8 +100,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     // same as normal implementation but needs to track the span count
     @Override
     public void setSpanCount(int spanCount){
-        // Keeping the field in sync gives calculateSpanCount() the current count as its starting
-        // point.
+        // The field keeps the current count for subclasses.
         super.setSpanCount(spanCount);
         this.spanCount = spanCount;
     }
@@ -129,7 +132,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Assumes the RecyclerView still uses a GridLayoutManager; when it is this class, the
             // override below also updates the spanCount field.
             layoutManager.setSpanCount(
-                    calculateSpanCount(spanCount)
+                    calculateSpanCount(initialSpanCount)
             );
         }
     }
