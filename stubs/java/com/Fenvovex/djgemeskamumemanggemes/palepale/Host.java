@@ -21,7 +21,7 @@ import java.util.function.BooleanSupplier;
  * the app asked for (one instance a service class, as Android does) and binds AudioCacheService.
  * IntentServices then do their work on their own threads, as on a device.
  */
-public final class Host {
+public final class Host implements AutoCloseable {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
@@ -29,9 +29,10 @@ public final class Host {
     /** Starts every service that the app asked for since the last call. */
     public void startRequestedServices() {
         Intent intent;
+        Intent bind = new Intent(app, AudioCacheService.class);
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             // Robolectric lists the app's bindService() here too; Android starts no bound service
-            if (intent.getAction() != null) start(intent);
+            if (!intent.filterEquals(bind)) start(intent);
         }
     }
 
@@ -65,6 +66,15 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
         return cache;
+    }
+
+    /** Destroys the services it created, as Android does when the app goes away. */
+    @Override
+    public void close() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
     }
 
     /** Runs the main looper and the started services until done is true; false after timeoutMillis. */

@@ -29,6 +29,12 @@ final class Broadcasts extends BroadcastReceiver {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(this, filter);
     }
 
+    /** Ends the test: no more broadcasts, and the services go. */
+    void close() {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(this);
+        host.close();
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         received.add(intent);

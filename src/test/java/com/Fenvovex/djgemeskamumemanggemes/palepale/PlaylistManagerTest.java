@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class PlaylistManagerTest {
     public void setUp() {
         Audioplayer_1607270151_a5a0a938ed_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1607270148_e6788100bf_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    @After
+    public void tearDown() {
+        broadcasts.close();
     }
 
     private static Playlist twoTracks(String id) {
