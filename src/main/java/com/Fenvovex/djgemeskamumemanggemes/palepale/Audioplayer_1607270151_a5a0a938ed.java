@@ -118,7 +118,6 @@ public class Audioplayer_1607270151_a5a0a938ed extends Activity {
         Playlist playlist = new Playlist();
         playlist.id = UUID.randomUUID().toString();
         playlist.name = getString(R.string.playlist_name);
-        playlist.coverArt = getString(R.string.cover_art_url);
         Audioplayer_1607270151_a5a0a938ed_PlaylistManager.setCurrentPlaylist(playlist);
         Intent expand = new Intent(Audioplayer_1607270151_a5a0a938ed_PlaylistManager.getIntentPrefix() + "action.EXPAND",
                 null, this, Audioplayer_1607270151_a5a0a938ed_PlaylistManager.class);
@@ -146,8 +145,7 @@ public class Audioplayer_1607270151_a5a0a938ed extends Activity {
         // A cache file that failed before is fetched again
         if (cacheFilePath != null) new File(cacheFilePath).delete();
         cacheFilePath = null;
-        Playlist playlist = Audioplayer_1607270151_a5a0a938ed_PlaylistManager.getCurrentPlaylist();
-        artFetcher.fetch(playlist == null ? null : playlist.coverArt, new Audioplayer_1607270151_a5a0a938ed$16(this, item));
+        artFetcher.fetch(getString(R.string.cover_art_url), new Audioplayer_1607270151_a5a0a938ed$16(this, item));
     }
 
     // Reads the tags of a downloaded track off the main thread; one not downloaded shows title and path
