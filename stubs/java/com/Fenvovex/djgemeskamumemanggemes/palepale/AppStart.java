@@ -40,10 +40,6 @@ public class AppStart {
                     Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
             RecyclerView grid = activity.findViewById(R.id.track_grid);
             host.runUntil(() -> grid.getChildCount() > 0, 10000);
-            activity.getWindow().getDecorView().measure(
-                    View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            activity.getWindow().getDecorView().layout(0, 0, 480, 800);
             System.out.println("Title: " + activity.getTitle());
             for (int i = 0; i < grid.getChildCount(); i++) {
                 System.out.println("Track: " + ((TextView) grid.getChildAt(i).findViewById(android.R.id.text1)).getText());
