@@ -262,6 +262,10 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
                                     expander.genre = originalPlaylist.genre;
                                     expander.description = originalPlaylist.description;
                                     expander.coverArt = originalPlaylist.coverArt;
+                                    expander.files = originalPlaylist.files;
+                                    expander.titles = originalPlaylist.titles;
+                                    expander.descriptions = originalPlaylist.descriptions;
+                                    expander.trackTypes = originalPlaylist.trackTypes;
 
                                     playlist = expander.setup(files, titles, descriptions,
                                         trackTypes).build();
@@ -270,7 +274,7 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
                         }
                     }
 
-                    // A cancel that arrives during addTracks or build is caught here, even when a
+                    // A cancel that arrives during setup or build is caught here, even when a
                     // playlist was built.
                     if (expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -237,8 +237,12 @@ public class Audioplayer_1607270151_a5a0a938ed_PlaylistManager extends IntentSer
                     moreTrackTypes = res.getStringArray(moreTrackTypesResId);
                 }
                 if (expander != null && res != null) {
-                    // The current Playlist's arrays are handed over as the expander's starting
-                    // content before setup() gets the extra arrays.
+                    // The current Playlist's details and arrays are handed over as the expander's
+                    // starting content before setup() gets the extra arrays.
+                    expander.author = playlist.author;
+                    expander.genre = playlist.genre;
+                    expander.description = playlist.description;
+                    expander.coverArt = playlist.coverArt;
                     expander.files = playlist.files;
                     expander.descriptions = playlist.descriptions;
                     expander.titles = playlist.titles;

@@ -114,6 +114,7 @@ public class PlaylistManagerTest {
         Playlist expanded = Audioplayer_1607270151_a5a0a938ed_PlaylistManager.getCurrentPlaylist();
         assertArrayEquals(new String[] {"A", "B", "Morning", "Noon", "Evening"}, expanded.titles);
         assertEquals(ARRAY_FILES[2], expanded.files[4]);
+        assertEquals("Someone", expanded.author);
 
         host.start(request(P51, manager, "SAVE", "copy.json"));
         broadcasts.await(P51 + "broadcast.PLAYLIST_SAVED");
@@ -124,6 +125,11 @@ public class PlaylistManagerTest {
         assertArrayEquals(expanded.files, loaded.files);
         assertArrayEquals(expanded.descriptions, loaded.descriptions);
         assertArrayEquals(expanded.trackTypes, loaded.trackTypes);
+        host.start(Audioplayer_1607270151_a5a0a938ed_PlaylistManager.loadIntent(app, "expanded.json"));
+        broadcasts.await(P51 + "broadcast.PLAYLIST_LOADED");
+        loaded = Audioplayer_1607270151_a5a0a938ed_PlaylistManager.getCurrentPlaylist();
+        assertArrayEquals(expanded.titles, loaded.titles);
+        assertEquals("Someone", loaded.author);
 
         Audioplayer_1607270151_a5a0a938ed_PlaylistManager.setCurrentPlaylist(null);
         host.start(expand(P51, manager, "none.json"));
@@ -147,7 +153,7 @@ public class PlaylistManagerTest {
         broadcasts.await(P48 + "broadcast.PLAYLIST_SAVED");
         Playlist expanded = Audioplayer_1607270148_e6788100bf_PlaylistManager.getCurrentPlaylist();
         assertEquals("Someone", expanded.author);
-        assertArrayEquals(ARRAY_FILES, java.util.Arrays.copyOfRange(expanded.files, expanded.files.length - 3, expanded.files.length));
+        assertArrayEquals(new String[] {"A", "B", "Morning", "Noon", "Evening"}, expanded.titles);
 
         host.start(request(P48, manager, "SAVE", "other-copy.json"));
         broadcasts.await(P48 + "broadcast.PLAYLIST_SAVED");
