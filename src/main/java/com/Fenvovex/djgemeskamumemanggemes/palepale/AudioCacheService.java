@@ -168,10 +168,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if ("com.example.djgemeskamumemanggemes.palepale.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String from_uri = intent.getStringExtra("com.example.djgemeskamumemanggemes.palepale.extra.FROM_URI");
+                // A download started before the cache file was switched is no longer local, but
+                // still has to be taken off the counter and downloadingUrls.
+                boolean isLocal = fileIsCurrent || currentCache.contains(from_uri);
                 if (from_uri!=null && from_uri.length()>0 &&
-                        (fileIsCurrent || currentCache.contains(from_uri))) {
+                        (isLocal || isDownloading(from_uri))) {
 
-                    currentCache.setStatus(from_uri, CacheItem.Status.CANCELLED);
+                    if (isLocal) currentCache.setStatus(from_uri, CacheItem.Status.CANCELLED);
 
                     // Mark as no longer downloading
                     boolean foregroundCounted = (fileIsCurrent || isDownloading(from_uri));
@@ -197,10 +200,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if ("com.example.djgemeskamumemanggemes.palepale.FileDownloader.broadcast.ERROR".equals(action)) {
                 String from_uri = intent.getStringExtra("com.example.djgemeskamumemanggemes.palepale.extra.FROM_URI");
+                // As for CANCELLED, a download of a file switched away still ends here.
+                boolean isLocal = fileIsCurrent || currentCache.contains(from_uri);
                 if (from_uri!=null && from_uri.length()>0 &&
-                        (fileIsCurrent || currentCache.contains(from_uri))) {
+                        (isLocal || isDownloading(from_uri))) {
 
-                    currentCache.setStatus(from_uri, CacheItem.Status.ERROR);
+                    if (isLocal) currentCache.setStatus(from_uri, CacheItem.Status.ERROR);
 
                     // With a message, the text is re-broadcast in the FILE extra. Without one, a
                     // generic error with an empty FILE is sent.
@@ -240,6 +245,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFileName;
+    /** When the save of savingFileName started; changes made later are not known to be in it. */
+    private long savingStartTime;
     private String pendingSaveName = "";
     /**
      * Handles AudioCacheSaver results. Only results for savingFileName are acted on; results for
@@ -252,9 +259,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.djgemeskamumemanggemes.palepale.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.djgemeskamumemanggemes.palepale.extra.FILENAME");
                 if (filename!=null && filename.equals(savingFileName)) {
-                    // lastSavedTime moves only on a successful save. After CANCELLED or ERROR,
+                    // lastSavedTime moves only on a successful save of the current file, and only
+                    // to the time that save started, so changes made during it or to the current
+                    // file while another was saved stay unsaved. After CANCELLED or ERROR,
                     // hasUnsavedChanges stays true and the next saveIfChanged tries again.
-                    lastSavedTime = System.currentTimeMillis();
+                    if (filename.equals(currentFileName)) lastSavedTime = savingStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.example.djgemeskamumemanggemes.palepale.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -623,15 +632,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     /**
-     * With no map registered under filename, a fresh empty map is registered and an asynchronous
-     * load started. The entries arrive later through the LOADED broadcast. With merge true, an
-     * existing store absorbs the current map's entries before it becomes current.
+     * With no map registered under filename, a fresh map is registered and an asynchronous load
+     * started; with merge true, it takes the current map's entries. The file's entries arrive later
+     * through the LOADED broadcast. With merge true, an existing store absorbs the current map's
+     * entries before it becomes current.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap store = getCacheMap(filename);
         if (store==null) {
+            AudioCacheMap gathered = currentCache;
             currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             currentCache.statusListener = statusListener;
+            if (merge && gathered != null) currentCache.merge(gathered);
             setCacheMap(filename, currentCache);
             startLoad(filename);
         }
@@ -758,8 +770,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A URI already downloading returns true without posting a notification, so the counter is
         // not raised twice.
         if (isDownloading(toUri)) return true;
-        // Pre-show the foreground notification
-        showForeground(getNotificationBuilder().setContentText("").build());
 
         boolean handled = false;
         if (currentCache!=null && toUri!=null && toUri.length()>0) {
@@ -769,6 +779,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     !(new File(currentCache.getPath(toUri)).exists())) {
                 // Without a network nothing is queued and the method returns false.
                 if (NetworkUtil.isAvailable()) {
+                    // Pre-show the foreground notification; only a started download takes it down
+                    showForeground(getNotificationBuilder().setContentText("").build());
                     currentCache.setStatus(toUri, CacheItem.Status.QUEUED);
 
                     File f = new File(currentCache.getDirectory());
@@ -787,7 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.example.djgemeskamumemanggemes.palepale.extra.AUDIO_CACHE_FILENAME", currentFileName);
                     intent.putExtra("com.example.djgemeskamumemanggemes.palepale.extra.TIMESTAMP", System.currentTimeMillis());
                     if (autoplayIntent!=null) intent.putExtra("com.example.djgemeskamumemanggemes.palepale.extra.AUTOPLAY_INTENT", autoplayIntent);
-                    intent.putExtra("com.example.djgemeskamumemanggemes.palepale.extra.OVERWRITE", false);
+                    intent.putExtra("com.example.djgemeskamumemanggemes.palepale.extra.OVERWRITE", overwrite);
                     ArrayList<String> stringArrayList = new ArrayList<String>();
                     stringArrayList.add("text/html");
                     intent.putStringArrayListExtra("com.example.djgemeskamumemanggemes.palepale.extra.UNACCEPTABLE_MIME_TYPES", stringArrayList);
@@ -833,9 +845,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteDownload(final String toUri) {
         boolean handled = false;
         // Returns true whenever the item is marked downloaded, even if its path is empty or its
-        // file no longer exists.
-        if (currentCache!=null && toUri!=null && toUri.length()>0 &&
-                NetworkUtil.isAvailable()) {
+        // file no longer exists. A local delete needs no network.
+        if (currentCache!=null && toUri!=null && toUri.length()>0) {
             if (currentCache.isDownloaded(toUri)) {
                 final String path = currentCache.getPath(toUri);
                 if (path!=null && path.length()>0) {
@@ -1015,6 +1026,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             setCacheMap(filename, cache);
             intent.putExtra("com.example.djgemeskamumemanggemes.palepale.extra.FILENAME", filename);
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }

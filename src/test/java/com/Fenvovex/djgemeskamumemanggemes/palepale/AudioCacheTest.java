@@ -82,9 +82,9 @@ public class AudioCacheTest {
 
     @Test
     public void savesAndLoadsTheCacheFile() throws Exception {
+        cache.setDownloaded("http://host/a.mp3", true); // kept in the first file chosen
         cache.setCacheFile("saved.json");
         broadcasts.await(CACHE + "broadcast.ERROR"); // no such file yet
-        cache.setDownloaded("http://host/a.mp3", true);
         cache.setStatus("http://host/b.mp3", CacheItem.Status.ERROR);
         host.start(cacheIntent("SAVE_CACHE"));
         assertEquals("saved.json", broadcasts.await(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
@@ -114,8 +114,12 @@ public class AudioCacheTest {
         cache.setDownloaded("http://host/a.mp3", true);
         cache.setDownloaded("http://host/b.mp3", true);
         cache.setCacheFile("second.json");
+        cache.setStatus("http://host/c.mp3", CacheItem.Status.READY);
         assertEquals("first.json", broadcasts.await(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(AudioCacheMap.read(app.getFileStreamPath("first.json")).isDownloaded("http://host/b.mp3"));
+        // saving the first file leaves the second's change unsaved
+        host.start(cacheIntent("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertEquals("second.json", broadcasts.await(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertFalse(cache.contains("http://host/a.mp3"));
 
         cache.mergeCache("first.json");

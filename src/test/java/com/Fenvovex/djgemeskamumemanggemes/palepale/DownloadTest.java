@@ -119,8 +119,11 @@ public class DownloadTest {
         assertEquals(one, broadcasts.await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(CacheItem.Status.READY, cache.getItem(one).status);
         assertEquals(fetched, requests.get());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
-        // J9: deleteDownload and the DELETE intent
+        // J9: deleteDownload and the DELETE intent, offline too
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         String onePath = cache.getPath(one);
         assertTrue(cache.deleteDownload(one));
         assertEquals(onePath, broadcasts.await(CACHE + "broadcast.DELETED").getStringExtra(EXTRA + "TO_PATH"));
@@ -150,10 +153,20 @@ public class DownloadTest {
         assertEquals(CacheItem.Status.ERROR, cache.getItem(base + "page.html").status);
         assertFalse(cache.isDownloaded(base + "page.html"));
 
+        // a download cancelled after its cache file was switched still ends
+        cache.setCacheFile("first.json");
+        String slowToo = base + "slow-too.mp3";
+        assertTrue(cache.download(slowToo));
+        broadcasts.await(CACHE + "broadcast.DOWNLOADING");
+        cache.cancelDownload(slowToo);
+        cache.setCacheFile("second.json");
+        assertTrue(host.runUntil(() -> !cache.isDownloading(slowToo) && shadowOf(cache).isForegroundStopped(), 10000));
+
         assertFalse(cache.download(""));
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.download(base + "offline.mp3"));
         assertFalse(cache.contains(base + "offline.mp3"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 }
