@@ -242,6 +242,7 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
 
                     } else {
                         if (originalPlaylist != null) {
@@ -284,8 +285,8 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the playlist as it was before expansion.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            // AudioService receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             broadcastPlaylistExpanded(playlist);
 
@@ -322,8 +323,8 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancel or
-     * failure without an exception leaves the status at LOADING.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancel
+     * leaves the status at LOADING; a failure without an exception sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAllowedAgeMillisecs) {
 
@@ -354,6 +355,8 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // FileNotFoundException is a subclass of IOException, so its handler must come

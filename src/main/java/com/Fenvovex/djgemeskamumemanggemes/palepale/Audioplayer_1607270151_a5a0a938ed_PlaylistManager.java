@@ -183,8 +183,7 @@ public class Audioplayer_1607270151_a5a0a938ed_PlaylistManager extends IntentSer
                 }
             } else {
                 // The status sent here comes from loadPlaylist(): STALE, NOT_FOUND or
-                // ERROR_LOADING. It stays LOADING when the loader reports failure without
-                // throwing.
+                // ERROR_LOADING.
                 Intent broadCast = new Intent();
                 broadCast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                 broadCast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -217,9 +216,9 @@ public class Audioplayer_1607270151_a5a0a938ed_PlaylistManager extends IntentSer
 
             Playlist expandedPlaylist = null;
             if(cancelled) {
-                // no return here: the checks below still run and report again
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
@@ -261,7 +260,7 @@ public class Audioplayer_1607270151_a5a0a938ed_PlaylistManager extends IntentSer
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 Intent broadcast = playlistExpandedBroadcast(expandedPlaylist);
                 if (broadcast != null) {
@@ -321,8 +320,9 @@ public class Audioplayer_1607270151_a5a0a938ed_PlaylistManager extends IntentSer
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns without a status change; the caller's cancel check or the LOADING status
-                // tells what happened.
+                // A failure reported without an exception is ERROR_LOADING; a cancel returns
+                // without a status change and the caller's cancel check reports it.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return null;
                 // check age of playlist if maxAge > 0
                 long age = start - loader.timestamp;

@@ -115,6 +115,7 @@ public class PlaylistManagerTest {
         assertArrayEquals(new String[] {"A", "B", "Morning", "Noon", "Evening"}, expanded.titles);
         assertEquals(ARRAY_FILES[2], expanded.files[4]);
         assertEquals("Someone", expanded.author);
+        assertArrayEquals(expanded.titles, AudioService.getPlaylist().titles);
 
         host.start(request(P51, manager, "SAVE", "copy.json"));
         broadcasts.await(P51 + "broadcast.PLAYLIST_SAVED");
@@ -154,6 +155,7 @@ public class PlaylistManagerTest {
         Playlist expanded = Audioplayer_1607270148_e6788100bf_PlaylistManager.getCurrentPlaylist();
         assertEquals("Someone", expanded.author);
         assertArrayEquals(new String[] {"A", "B", "Morning", "Noon", "Evening"}, expanded.titles);
+        assertArrayEquals(expanded.titles, AudioService.getPlaylist().titles);
 
         host.start(request(P48, manager, "SAVE", "other-copy.json"));
         broadcasts.await(P48 + "broadcast.PLAYLIST_SAVED");
