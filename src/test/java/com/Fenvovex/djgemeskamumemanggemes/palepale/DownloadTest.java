@@ -154,12 +154,12 @@ public class DownloadTest {
         assertFalse(cache.isDownloaded(base + "page.html"));
 
         // a download cancelled after its cache file was switched still ends
-        cache.setCacheFile("first.json");
+        cache.setCacheFile("before-switch.json");
         String slowToo = base + "slow-too.mp3";
         assertTrue(cache.download(slowToo));
         broadcasts.await(CACHE + "broadcast.DOWNLOADING");
         cache.cancelDownload(slowToo);
-        cache.setCacheFile("second.json");
+        cache.setCacheFile("after-switch.json");
         assertTrue(host.runUntil(() -> !cache.isDownloading(slowToo) && shadowOf(cache).isForegroundStopped(), 10000));
 
         assertFalse(cache.download(""));
