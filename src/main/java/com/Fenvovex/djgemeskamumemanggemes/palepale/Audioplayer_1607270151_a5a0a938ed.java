@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -145,18 +146,18 @@ public class Audioplayer_1607270151_a5a0a938ed extends Activity {
         // A cache file that failed before is fetched again
         if (cacheFilePath != null) new File(cacheFilePath).delete();
         cacheFilePath = null;
-        artFetcher.fetch(getString(R.string.cover_art_url), new Audioplayer_1607270151_a5a0a938ed$16(this, item));
+        artFetcher.fetch(getString(R.string.cover_art_url), new TrackArtListener(this, item));
     }
 
     // Reads the tags of a downloaded track off the main thread; one not downloaded shows title and path
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
         if (cache == null || !cache.isDownloaded(item.path)) {
-            grid.post(new Audioplayer_1607270151_a5a0a938ed$18(this, item));
+            grid.post(new TitleAndPathDialog(this, item));
             return;
         }
         final String path = cache.getPath(item.path);
-        final TrackInfoCallback callback = new Audioplayer_1607270151_a5a0a938ed$17(this, item);
+        final TrackInfoCallback callback = new TrackInfoDialog(this, item);
         new Thread(() -> {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
@@ -167,7 +168,7 @@ public class Audioplayer_1607270151_a5a0a938ed extends Activity {
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
                 runOnUiThread(() -> callback.onTrackInfo(info));
             } catch (RuntimeException ex) {
-                runOnUiThread(new Audioplayer_1607270151_a5a0a938ed$19(this));
+                runOnUiThread(new TrackInfoError(this));
             } finally {
                 try {
                     retriever.release();
@@ -179,24 +180,24 @@ public class Audioplayer_1607270151_a5a0a938ed extends Activity {
     }
 
     /** Shows the fetched art of item. */
-    static void access$3300(Audioplayer_1607270151_a5a0a938ed outer, AudioItem item, TrackArt art) {
+    static void showTrackArt(Audioplayer_1607270151_a5a0a938ed outer, AudioItem item, TrackArt art) {
         outer.artView.setImageBitmap(art.bitmap);
         outer.artView.setContentDescription(item.title);
     }
 
     /** Makes the text of dialog 2 from the info fields. */
-    static void access$5100(Audioplayer_1607270151_a5a0a938ed outer) {
+    static void makeInfoText(Audioplayer_1607270151_a5a0a938ed outer) {
         outer.infoText = outer.getString(R.string.track_info_text, outer.infoTitle, outer.infoArtist,
                 outer.infoAlbum, outer.infoGenre, outer.infoPath);
     }
 
     /** Drops the info dialog of an earlier track, so that dialog 2 is made anew. */
-    static void access$5300(Audioplayer_1607270151_a5a0a938ed outer) {
+    static void removeInfoDialog(Audioplayer_1607270151_a5a0a938ed outer) {
         outer.removeDialog(2);
     }
 
     /** Lets the options menu offer the track info again, now that there is one. */
-    static void access$5500(Audioplayer_1607270151_a5a0a938ed outer) {
+    static void refreshOptionsMenu(Audioplayer_1607270151_a5a0a938ed outer) {
         outer.invalidateOptionsMenu();
     }
 
@@ -258,6 +259,129 @@ public class Audioplayer_1607270151_a5a0a938ed extends Activity {
         @Override
         public int getItemCount() {
             return items.size();
+        }
+    }
+
+    /**
+     * Fetch callbacks for one AudioItem, forwarded to the outer activity.
+     */
+    static final class TrackArtListener implements TrackArtFetcher.Listener {
+        final Audioplayer_1607270151_a5a0a938ed outer;
+        final AudioItem item;
+
+        TrackArtListener(Audioplayer_1607270151_a5a0a938ed outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onFetched(TrackArt art) {
+            showTrackArt(outer, item, art);
+        }
+
+        @Override
+        public final void onFailed(String cacheFilePath, int errorCode) {
+            // Only a failed decode or fetch records the cache path. Any other code leaves outer
+            // unchanged.
+            if (errorCode == TrackArtFetcher.ERROR_DECODE || errorCode == TrackArtFetcher.ERROR_FETCH) {
+                outer.cacheFilePath = cacheFilePath;
+            }
+        }
+    }
+
+    /** Shows dialog 2 with the tags read from the file of one AudioItem. */
+    static final class TrackInfoDialog implements TrackInfoCallback {
+        final Audioplayer_1607270151_a5a0a938ed outer;
+        final AudioItem item;
+
+        TrackInfoDialog(Audioplayer_1607270151_a5a0a938ed outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            outer.removeDialog(3);
+
+            removeInfoDialog(outer);
+
+            outer.infoTitle = item.title;
+
+            // With no info, the fields are set to empty strings, so values from a previous track
+            // never show.
+            if (info != null) {
+                outer.infoArtist = info.artist;
+                outer.infoAlbum = info.album;
+                outer.infoGenre = info.genre;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+
+            outer.infoComment = "";
+            outer.infoPath = item.path;
+
+            makeInfoText(outer);
+
+            // All info fields are assigned before showDialog(2), so the dialog is built from
+            // this item.
+            outer.infoAvailable = true;
+
+            refreshOptionsMenu(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    /** Shows dialog 2 with only the title and path of one AudioItem. */
+    static final class TitleAndPathDialog implements Runnable {
+        final Audioplayer_1607270151_a5a0a938ed outer;
+        final AudioItem item;
+
+        TitleAndPathDialog(Audioplayer_1607270151_a5a0a938ed outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Fallback that shows only the title and path. The other fields are cleared so
+            // earlier values do not remain.
+            outer.removeDialog(3);
+
+            removeInfoDialog(outer);
+
+            refreshOptionsMenu(outer);
+
+            outer.infoTitle = item.title;
+
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoPath = item.path;
+
+            makeInfoText(outer);
+
+            outer.infoAvailable = true;
+            outer.showDialog(2);
+        }
+    }
+
+    /** Tells that a track's info could not be read. */
+    static final class TrackInfoError implements Runnable {
+        final Audioplayer_1607270151_a5a0a938ed outer;
+
+        TrackInfoError(Audioplayer_1607270151_a5a0a938ed outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            // Dialog 3 is removed before the message appears.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
