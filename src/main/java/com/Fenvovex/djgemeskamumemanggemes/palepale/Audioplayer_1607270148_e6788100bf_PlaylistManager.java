@@ -94,14 +94,12 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
      * gets the one-day default instead.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(
-                Audioplayer_1607270148_e6788100bf_PlaylistManager.ACTION_LOAD, null, context,
-                    Audioplayer_1607270148_e6788100bf_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context,
+                Audioplayer_1607270148_e6788100bf_PlaylistManager.class);
 
-        intent.putExtra(Audioplayer_1607270148_e6788100bf_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
 
-        intent.putExtra(Audioplayer_1607270148_e6788100bf_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-            (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -120,12 +118,12 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
         if (intent != null) {
             String action = intent.getAction();
 
-            if (Audioplayer_1607270148_e6788100bf_PlaylistManager.ACTION_CANCEL.equals(action)) {
+            if (ACTION_CANCEL.equals(action)) {
 
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.cancelMode =  Playlist.Loader.CancelMode.CANCEL;
+                    loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
                 }
 
                 if (expander != null) {
@@ -245,33 +243,29 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
                         return;
 
                     } else {
-                        if (originalPlaylist != null) {
-                            Resources resources = getResources();
+                        Resources resources = getResources();
 
-                            if (resources != null) {
-                                expander = new Playlist.Expander(originalPlaylist.id,
-                                    originalPlaylist.name);
+                        if (resources != null) {
+                            expander = new Playlist.Expander(originalPlaylist.id,
+                                originalPlaylist.name);
 
-                                if (expander != null) {
-                                    String[] files = resources.getStringArray(filesResID);
-                                    String[] titles = resources.getStringArray(titlesResID);
-                                    String[] descriptions = resources.getStringArray(
-                                        descriptionsResID);
-                                    String[] trackTypes = resources.getStringArray(trackTypesResID);
+                            String[] files = resources.getStringArray(filesResID);
+                            String[] titles = resources.getStringArray(titlesResID);
+                            String[] descriptions = resources.getStringArray(
+                                descriptionsResID);
+                            String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-                                    expander.author = originalPlaylist.author;
-                                    expander.genre = originalPlaylist.genre;
-                                    expander.description = originalPlaylist.description;
-                                    expander.coverArt = originalPlaylist.coverArt;
-                                    expander.files = originalPlaylist.files;
-                                    expander.titles = originalPlaylist.titles;
-                                    expander.descriptions = originalPlaylist.descriptions;
-                                    expander.trackTypes = originalPlaylist.trackTypes;
+                            expander.author = originalPlaylist.author;
+                            expander.genre = originalPlaylist.genre;
+                            expander.description = originalPlaylist.description;
+                            expander.coverArt = originalPlaylist.coverArt;
+                            expander.files = originalPlaylist.files;
+                            expander.titles = originalPlaylist.titles;
+                            expander.descriptions = originalPlaylist.descriptions;
+                            expander.trackTypes = originalPlaylist.trackTypes;
 
-                                    playlist = expander.setup(files, titles, descriptions,
-                                        trackTypes).build();
-                                }
-                            }
+                            playlist = expander.setup(files, titles, descriptions,
+                                trackTypes).build();
                         }
                     }
 
@@ -332,40 +326,37 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
 
         loader = new Playlist.Loader();
 
-        if (loader != null) {
+        try {
+            // The time is taken before opening, so slow file access does not add to the
+            // computed age.
+            long timeNow = System.currentTimeMillis();
 
-            try {
-                // The time is taken before opening, so slow file access does not add to the
-                // computed age.
-                long timeNow = System.currentTimeMillis();
+            loader.load(this, filename);
 
-                loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long playlistAge = timeNow - loader.timestamp;
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long playlistAge = timeNow - loader.timestamp;
+                // Example with a one-day limit: a file written 25 h ago has age 90,000,000 ms,
+                // which is more than 86,400,000, so it is STALE and not read. A timestamp in
+                // the future gives a negative age and is also stale.
+                if (maxAllowedAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAllowedAgeMillisecs)) {
+                    updateStatus(PlaylistStatus.STALE);
+                } else {
+                    loadedPlaylist = loader.build(this);
+                    updateStatus(PlaylistStatus.FRESH);
 
-                    // Example with a one-day limit: a file written 25 h ago has age 90,000,000 ms,
-                    // which is more than 86,400,000, so it is STALE and not read. A timestamp in
-                    // the future gives a negative age and is also stale.
-                    if (maxAllowedAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAllowedAgeMillisecs)) {
-                        updateStatus(PlaylistStatus.STALE);
-                    } else {
-                        loadedPlaylist = loader.build(this);
-                        updateStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
-                    }
-                } else if (loader.hasFailed()) {
-                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
-            } catch (FileNotFoundException ex) {
-                // FileNotFoundException is a subclass of IOException, so its handler must come
-                // first. A missing file gives NOT_FOUND instead of ERROR_LOADING.
-                updateStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex) {
-                ex.printStackTrace();
+            } else if (loader.hasFailed()) {
                 updateStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException ex) {
+            // FileNotFoundException is a subclass of IOException, so its handler must come
+            // first. A missing file gives NOT_FOUND instead of ERROR_LOADING.
+            updateStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            updateStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return loadedPlaylist;
@@ -388,22 +379,16 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
             // onDestroy leaves it alone as long as the status is SAVING.
             loader = new Playlist.Loader(playlist);
 
-            if (loader != null) {
-                try {
-                    // never taken; keeps the IOException handler below valid
-                    if (false) {
-                        throw (IOException) null;
-                    }
-                    loader.save(this, filename);
-                    updateStatus(PlaylistStatus.SAVED);
+            try {
+                loader.save(this, filename);
+                updateStatus(PlaylistStatus.SAVED);
 
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException ex) {
-                    ex.printStackTrace();
+                broadcastPlaylistSaved(filename);
+            } catch (IOException ex) {
+                ex.printStackTrace();
 
-                    updateStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+                updateStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -416,8 +401,7 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
             Intent intent = new Intent();
 
             intent.setAction(
-                "com.Fenvovex.djgemeskamumemanggemes.palepale.Audioplayer_1607270148_e6788100bf".concat(
-                    ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
+                "com.Fenvovex.djgemeskamumemanggemes.palepale.Audioplayer_1607270148_e6788100bf.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Set before sending, so receivers can read the playlist through getCurrentPlaylist.
@@ -433,8 +417,7 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
         Intent intent = new Intent();
 
         intent.setAction(
-            "com.Fenvovex.djgemeskamumemanggemes.palepale.Audioplayer_1607270148_e6788100bf".concat(
-                ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
+            "com.Fenvovex.djgemeskamumemanggemes.palepale.Audioplayer_1607270148_e6788100bf.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Receivers get the enum constant name as a string.
@@ -448,8 +431,7 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
         Intent intent = new Intent();
 
         intent.setAction(
-            "com.Fenvovex.djgemeskamumemanggemes.palepale.Audioplayer_1607270148_e6788100bf"
-                .concat(".PlaylistManager.broadcast.PLAYLIST_SAVED"));
+            "com.Fenvovex.djgemeskamumemanggemes.palepale.Audioplayer_1607270148_e6788100bf.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra(EXTRA_FILENAME, filename);
@@ -462,8 +444,7 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
             Intent intent = new Intent();
 
             intent.setAction(
-                "com.Fenvovex.djgemeskamumemanggemes.palepale.Audioplayer_1607270148_e6788100bf"
-                    .concat(".PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
+                "com.Fenvovex.djgemeskamumemanggemes.palepale.Audioplayer_1607270148_e6788100bf.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
             currentPlaylist = playlist;
@@ -482,8 +463,7 @@ public class Audioplayer_1607270148_e6788100bf_PlaylistManager extends IntentSer
         Intent intent = new Intent();
 
         intent.setAction(
-            "com.Fenvovex.djgemeskamumemanggemes.palepale.Audioplayer_1607270148_e6788100bf"
-                .concat(".PlaylistManager.broadcast.ERROR"));
+            "com.Fenvovex.djgemeskamumemanggemes.palepale.Audioplayer_1607270148_e6788100bf.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra(EXTRA_STATUS, status.name());

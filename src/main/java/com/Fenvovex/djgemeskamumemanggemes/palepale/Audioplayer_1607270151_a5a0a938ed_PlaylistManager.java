@@ -184,12 +184,12 @@ public class Audioplayer_1607270151_a5a0a938ed_PlaylistManager extends IntentSer
             } else {
                 // The status sent here comes from loadPlaylist(): STALE, NOT_FOUND or
                 // ERROR_LOADING.
-                Intent broadCast = new Intent();
-                broadCast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-                broadCast.addCategory(Intent.CATEGORY_DEFAULT);
-                broadCast.putExtra(EXTRA_STATUS, status.name());
-                broadCast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(broadCast);
+                Intent broadcast = new Intent();
+                broadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_STATUS, status.name());
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -316,32 +316,30 @@ public class Audioplayer_1607270151_a5a0a938ed_PlaylistManager extends IntentSer
         Playlist playlist = null;
         // (re)load playlist
         loader = new Playlist.Loader();
-        if (loader != null) {
-            try {
-                long start = System.currentTimeMillis();
-                loader.load(this, filename);
-                // A failure reported without an exception is ERROR_LOADING; a cancel returns
-                // without a status change and the caller's cancel check reports it.
-                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
-                if (loader.isCancelled() || loader.hasFailed()) return null;
-                // check age of playlist if maxAge > 0
-                long age = start - loader.timestamp;
-                // a timestamp in the future counts as stale as well
-                if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                    setStatus(PlaylistStatus.STALE);
-                    // don't load stale playlists
-                    return null;
-                } else {
-                    playlist = loader.build(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                }
-            } catch (FileNotFoundException ex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex) {
-                ex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            long start = System.currentTimeMillis();
+            loader.load(this, filename);
+            // A failure reported without an exception is ERROR_LOADING; a cancel returns
+            // without a status change and the caller's cancel check reports it.
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+            if (loader.isCancelled() || loader.hasFailed()) return null;
+            // check age of playlist if maxAge > 0
+            long age = start - loader.timestamp;
+            // a timestamp in the future counts as stale as well
+            if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                setStatus(PlaylistStatus.STALE);
+                // don't load stale playlists
+                return null;
+            } else {
+                playlist = loader.build(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
             }
+        } catch (FileNotFoundException ex) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -485,7 +483,6 @@ public class Audioplayer_1607270151_a5a0a938ed_PlaylistManager extends IntentSer
         // The new Loader replaces the field, so cancel requests and onDestroy() act on the saving
         // Loader.
         loader = new Playlist.Loader(playlist);
-        if (loader == null) return;
         try {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
