@@ -128,7 +128,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Copies every downloader extra, the AUTOPLAY ones included, onto the
                             // updater request. The file name, key and path are then set under the
                             // names the updater request uses.
-                            if (intent!=null) newIntent.putExtras(intent.getExtras());
+                            newIntent.putExtras(intent.getExtras());
                             newIntent.putExtra("com.example.djgemeskamumemanggemes.palepale.extra.AUDIO_CACHE_FILENAME", filename);
                             newIntent.putExtra("com.example.djgemeskamumemanggemes.palepale.extra.KEY", from_uri);
                             newIntent.putExtra("com.example.djgemeskamumemanggemes.palepale.extra.PATH", to_path);
@@ -556,15 +556,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // The shared map is created lazily on first registration. It is static, so entries
             // outlive a single service instance.
             if (cacheMaps==null) cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps!=null) {
-                // ConcurrentHashMap rejects null values, so a null cache removes the entry instead
-                // of being stored. A null or empty filename is ignored.
-                if (cache!=null) {
-                    cacheMaps.put(filename, cache);
-                }
-                else {
-                    cacheMaps.remove(filename);
-                }
+            // ConcurrentHashMap rejects null values, so a null cache removes the entry instead
+            // of being stored. A null or empty filename is ignored.
+            if (cache!=null) {
+                cacheMaps.put(filename, cache);
+            }
+            else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -662,7 +660,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentFileName, currentCache);
         }
     }
@@ -800,9 +797,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.example.djgemeskamumemanggemes.palepale.extra.TIMESTAMP", System.currentTimeMillis());
                     if (autoplayIntent!=null) intent.putExtra("com.example.djgemeskamumemanggemes.palepale.extra.AUTOPLAY_INTENT", autoplayIntent);
                     intent.putExtra("com.example.djgemeskamumemanggemes.palepale.extra.OVERWRITE", overwrite);
-                    ArrayList<String> stringArrayList = new ArrayList<String>();
-                    stringArrayList.add("text/html");
-                    intent.putStringArrayListExtra("com.example.djgemeskamumemanggemes.palepale.extra.UNACCEPTABLE_MIME_TYPES", stringArrayList);
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                    unacceptableMimeTypes.add("text/html");
+                    intent.putStringArrayListExtra("com.example.djgemeskamumemanggemes.palepale.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                     startService(intent);
                     // URIs are also added when DOWNLOADING arrives; being a set, the second add
                     // has no effect.
@@ -813,7 +810,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The file is already present: the item is marked READY, ALREADY_IN_CACHE is
                 // broadcast, and true is returned without downloading.
                 handled = true;
-                String path  = currentCache.getPath(toUri);
+                String path = currentCache.getPath(toUri);
                 currentCache.setStatus(toUri, CacheItem.Status.READY);
                 // Just broadcast the file is already in cache and return
                 broadcastAlreadyInCache(toUri, path);
@@ -919,22 +916,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     ////////////////////
 
     public final String getDirectory() {
-        String filename = "";
+        String directory = "";
         if (currentCache!=null) {
-            filename = currentCache.getDirectory();
+            directory = currentCache.getDirectory();
         }
-        return filename;
+        return directory;
     }
 
     public final void mergeCache(String filename) {
         if (filename.length() > 0) {
             int notfoundCount = 0;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (prefs != null) {
-                    // The stored flag is turned into a count of 0 or 1.
-                    notfoundCount = prefs.getBoolean("notfound_" + filename, false)? 1: 0;
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                // The stored flag is turned into a count of 0 or 1.
+                notfoundCount = prefs.getBoolean("notfound_" + filename, false)? 1: 0;
             }
             // Skips files already known to be missing, and the current file, which must not be
             // merged into and then deleted.
@@ -1074,9 +1069,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.example.djgemeskamumemanggemes.palepale.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver!=null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver==null) {
@@ -1085,12 +1078,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.example.djgemeskamumemanggemes.palepale.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver!=null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // No save can be in flight for a newly registered receiver, so the guard name
-                // starts empty.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // No save can be in flight for a newly registered receiver, so the guard name
+            // starts empty.
+            savingFileName = "";
         }
 
         if (loaderReceiver==null) {
@@ -1100,12 +1091,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.example.djgemeskamumemanggemes.palepale.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver!=null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                // No load can be in flight for a newly registered receiver, so the guard name
-                // starts empty.
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            // No load can be in flight for a newly registered receiver, so the guard name
+            // starts empty.
+            loadingFileName = "";
         }
 
         if (updaterReceiver==null) {
@@ -1114,9 +1103,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.example.djgemeskamumemanggemes.palepale.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver!=null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -1133,8 +1120,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 filename = currentFileName;
             // With ONLY_IF_CHANGED set, the save is skipped when nothing changed since the last
             // successful save.
-            boolean onLyIfChanged = intent.getBooleanExtra("com.example.djgemeskamumemanggemes.palepale.extra.ONLY_IF_CHANGED", false);
-            if (!onLyIfChanged || hasUnsavedChanges()) {
+            boolean onlyIfChanged = intent.getBooleanExtra("com.example.djgemeskamumemanggemes.palepale.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(filename);
             }
         }
