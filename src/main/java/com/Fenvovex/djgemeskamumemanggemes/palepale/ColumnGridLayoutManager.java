@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -66,7 +65,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         minDiff = diff;
                         minSpanCount = testSpanCount;
                     } else if (diff > prevDiff) {
-                        newSpanCount = minSpanCount;
                         break;
                     }
                     prevDiff = diff;
@@ -74,8 +72,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 // use the best span count found
                 newSpanCount = minSpanCount;
-            } else {
-                recyclerView.getWidth();
             }
         }
         return newSpanCount;
@@ -117,12 +113,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
-            ViewTreeObserver obs = view.getViewTreeObserver();
-            int apiLevel = Build.VERSION.SDK_INT;
+            ViewTreeObserver obs = recyclerView.getViewTreeObserver();
             // removeOnGlobalLayoutListener() only exists from API 16 (Jelly Bean); older devices
             // need the deprecated name.
-            if (apiLevel < Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 obs.removeGlobalOnLayoutListener(this);
             } else {
                 obs.removeOnGlobalLayoutListener(this);
