@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J10-J14: the cache file's save, load, switch, merge and update, the size limit and the binder. */
+/** The cache file's save, load, switch, merge and update, the size limit and the binder. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String EXTRA = "com.example.djgemeskamumemanggemes.palepale.extra.";

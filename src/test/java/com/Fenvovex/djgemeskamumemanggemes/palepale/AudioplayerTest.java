@@ -32,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** J1, J15-J19: the app's start, its grid, settings, track info and art, and a tapped track's download. */
+/** The app's start, its grid, settings, track info and art, and a tapped track's download. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AudioplayerTest {

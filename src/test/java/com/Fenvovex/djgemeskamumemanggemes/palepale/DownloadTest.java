@@ -30,7 +30,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J6-J9: downloads into the audio cache through AudioCacheService and FileDownloader, and deletes. */
+/** Downloads into the audio cache through AudioCacheService and FileDownloader, and deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final String EXTRA = "com.example.djgemeskamumemanggemes.palepale.extra.";
@@ -113,7 +113,7 @@ public class DownloadTest {
         assertTrue(host.runUntil(() -> saved.exists(), 10000));
         assertTrue(AudioCacheMap.read(saved).isDownloaded(two));
 
-        // J7: already in the cache, nothing is fetched
+        // Already in the cache, nothing is fetched
         int fetched = requests.get();
         assertTrue(cache.download(one));
         assertEquals(one, broadcasts.await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
@@ -121,7 +121,7 @@ public class DownloadTest {
         assertEquals(fetched, requests.get());
         assertTrue(shadowOf(cache).isForegroundStopped());
 
-        // J9: deleteDownload and the DELETE intent, offline too
+        // deleteDownload and the DELETE intent, offline too
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         String onePath = cache.getPath(one);

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J2-J5: loading, expanding, saving and cancelling through both PlaylistManagers. */
+/** Loading, expanding, saving and cancelling through both PlaylistManagers. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.Fenvovex.djgemeskamumemanggemes.palepale.PlaylistManager.extra.";
